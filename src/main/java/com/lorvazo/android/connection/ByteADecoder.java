@@ -90,9 +90,6 @@ public abstract class ByteADecoder {
 				while (buf.remaining() > this.getTailLength()) {
 					for (int i = 0; i < c.loopList.size(); i++) {
 						ProtocolColumn lc = c.loopList.get(i);
-						if (loopIndex != null) {
-							lc.name = lc.name + loopIndex;
-						}
 						String li = null;
 						if (loopIndex != null) {
 							// Nested indexes are joined as text, so outer index 1 and inner index
@@ -121,9 +118,6 @@ public abstract class ByteADecoder {
 					int startPosition = buf.position();
 					for (int i = 0; i < c.loopList.size(); i++) {
 						ProtocolColumn lc = c.loopList.get(i);
-						if (loopIndex != null) {
-							lc.name = lc.name + loopIndex;
-						}
 						String li = null;
 						if (loopIndex != null) {
 							li = loopIndex + l;

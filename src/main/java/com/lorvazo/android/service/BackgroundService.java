@@ -51,6 +51,8 @@ public class BackgroundService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		mToken = intent.getStringExtra("token");
+		// The address is a setting ("push" preferences, key "uri"); the coded one is its default.
+		mUri = getSharedPreferences("push", MODE_PRIVATE).getString("uri", mUri);
 		mStartFlag = true;
 		System.out.println("ITOP2025_客户端");
 		uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -1,0 +1,1 @@
+show("test", "test.js loaded");

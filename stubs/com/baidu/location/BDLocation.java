@@ -1,0 +1,17 @@
+// Stand-in for the Baidu location SDK (not served): one fix, with its type (61 GPS, 161 network).
+package com.baidu.location;
+
+public class BDLocation {
+	public static final int TypeGpsLocation = 61;
+	public static final int TypeNetWorkLocation = 161;
+	private int locType;
+	private double latitude;
+	private double longitude;
+
+	public int getLocType() { return locType; }
+	public void setLocType(int locType) { this.locType = locType; }
+	public double getLatitude() { return latitude; }
+	public void setLatitude(double latitude) { this.latitude = latitude; }
+	public double getLongitude() { return longitude; }
+	public void setLongitude(double longitude) { this.longitude = longitude; }
+}
