@@ -6,6 +6,8 @@ package dispatch;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -45,11 +47,14 @@ public class DispatchServer extends WebSocketServer {
 		e.printStackTrace();
 	}
 
+	/** Sends outside the lock on connections(), which a closing connection takes too. */
 	public void sendToAll(String text) {
+		List<WebSocket> clients;
 		synchronized (connections()) {
-			for (WebSocket conn : connections()) {
-				conn.send(text);
-			}
+			clients = new ArrayList<WebSocket>(connections());
+		}
+		for (WebSocket conn : clients) {
+			conn.send(text);
 		}
 	}
 

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -19,11 +23,24 @@ import android.webkit.WebView;
 import com.baidu.location.BDLocation;
 import com.lorvazo.android.plugin.LorvazoPlugin;
 import com.lorvazo.android.receiver.NetworkChangeReceiver;
+import com.lorvazo.android.service.BackgroundService;
+import com.lorvazo.android.service.UpdateService;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import dispatch.DispatchServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -32,6 +49,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +57,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app as Robolectric starts it from the manifest, and the page's bridge as Cordova loads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,8 +174,113 @@ public class MainActivityTest {
 	public void arrivalIsSpokenAndForwarded() {
 		String url = post(MainActivity.INFORMATION, "{\"title\":\"ORDER_ARRIVED\"}");
 		assertTrue(url, url.startsWith("javascript:window.getInformation({\"information\":"));
+		assertEquals("司机已到达指定地点请尽快上车", spoken());
+	}
+
+	private static String spoken() {
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		assertEquals("司机已到达指定地点请尽快上车", shadowOf(tts).getLastSpokenText());
+		return shadowOf(tts).getLastSpokenText();
+	}
+
+	/** The next frame the stand-in gets that is not a heartbeat. */
+	private static JSONObject nextFrame(BlockingQueue<JSONObject> frames) throws Exception {
+		JSONObject frame;
+		do {
+			frame = frames.poll(5, TimeUnit.SECONDS);
+		} while (frame.getInt("title") == 2);
+		return frame;
+	}
+
+	@Test
+	public void pushServiceLogsInForwardsAndAcknowledges() throws Exception {
+		final BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<JSONObject>();
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		DispatchServer server = new DispatchServer(port) {
+			@Override
+			public void onMessage(WebSocket conn, String message) {
+				super.onMessage(conn, message);
+				try {
+					frames.add(new JSONObject(message));
+				} catch (JSONException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		server.start();
+		activity.getSharedPreferences("push", 0).edit().putString("uri", "ws://127.0.0.1:" + port).commit();
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(activity, MainActivity.class);
+		shadowOf((ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		bridge("LorvazoAction", "[{clazz:'PushServiceActivity',function:'startPush',token:'tok-1'}]");
+		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class,
+				shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+		try {
+			assertEquals("{\"title\":3,\"uid\":\"device-1\",\"token\":\"tok-1\"}", nextFrame(frames).toString());
+			server.sendToAll("{\"title\":\"ORDER_ARRIVED\"}");
+			assertEquals("{\"title\":1,\"uid\":\"device-1\",\"msg\":\"ORDER_ARRIVED\"}", nextFrame(frames).toString());
+			assertTrue(lastUrl().startsWith("javascript:window.getInformation({\"information\":"));
+			assertEquals("司机已到达指定地点请尽快上车", spoken());
+			// A HEART_RESPONSE is neither acknowledged nor forwarded: the next acknowledgement is the notice's.
+			server.sendToAll("{\"title\":\"HEART_RESPONSE\"}");
+			server.sendToAll("{\"title\":\"YUYUE_ORDER_INFO_NOTICE\",\"orderId\":42}");
+			JSONObject ack = nextFrame(frames);
+			assertEquals("YUYUE_ORDER_INFO_NOTICE", ack.getString("msg"));
+			assertEquals(42, ack.getInt("orderId"));
+			bridge("LorvazoAction", "[{clazz:'PushServiceActivity',function:'startPush',token:'tok-1'}]");
+			assertNull(shadowOf(activity).getNextStartedService());
+		} finally {
+			service.destroy();
+			// Java-WebSocket 1.3.0's stop() can deadlock with a connection that is still closing.
+			for (int i = 0; i < 50 && !server.connections().isEmpty(); i++) Thread.sleep(100);
+			server.stop();
+		}
+	}
+
+	@Test
+	public void updateDownloadsAndOpensTheInstaller() throws Exception {
+		final byte[] apk = "apk bytes".getBytes("UTF-8");
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", exchange -> {
+			boolean found = exchange.getRequestURI().getPath().equals("/app.apk");
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? apk.length : -1);
+			exchange.getResponseBody().write(found ? apk : new byte[0]);
+			exchange.close();
+		});
+		http.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String update = "[{clazz:'UpdateAppActivity',function:'updateApp',updateurl:'http://127.0.0.1:" + http.getAddress().getPort();
+		try {
+			bridge("LorvazoAction", update + "/app.apk'}]");
+			ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class,
+					shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+			bridge("LorvazoAction", update + "/app.apk'}]");
+			assertNull(shadowOf(activity).getNextStartedService());
+			Intent install = null;
+			for (int i = 0; i < 50 && install == null; i++) {
+				Thread.sleep(100);
+				lastUrl();
+				install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertEquals("apk bytes", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
+			assertTrue(install.getData().getPath().endsWith("/ffl_lorvazo.apk"));
+			service.destroy();
+
+			bridge("LorvazoAction", update + "/missing.apk'}]");
+			Robolectric.buildService(UpdateService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+			for (int i = 0; i < 50 && !"更新失败".equals(ShadowToast.getTextOfLatestToast()); i++) {
+				Thread.sleep(100);
+				lastUrl();
+			}
+			assertEquals("更新失败", ShadowToast.getTextOfLatestToast());
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	@Test
