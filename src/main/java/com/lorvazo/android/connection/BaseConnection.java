@@ -77,14 +77,14 @@ public abstract class BaseConnection<E> implements Connection<E> {
 				connect0();
 				connected = true;
 
+				ThreadPools.getInstance().createPool(decodeThreadPoolName,
+						DECODE_POOL_MIN_SIZE, DECODE_POOL_MAX_SIZE,
+						DECODE_POOL_ALIVE_TIME);// 创建解码广播线程资源
+
 				ThreadPools.getInstance().createPool(streamThreadPoolName, 2);
 				this.reader = createReader();
 				ThreadPools.getInstance().addTask(streamThreadPoolName,
 						this.reader);// 启动读线程
-
-				ThreadPools.getInstance().createPool(decodeThreadPoolName,
-						DECODE_POOL_MIN_SIZE, DECODE_POOL_MAX_SIZE,
-						DECODE_POOL_ALIVE_TIME);// 创建解码广播线程资源
 			}
 		}
 	}

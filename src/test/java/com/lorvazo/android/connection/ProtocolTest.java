@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.*;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -146,14 +145,6 @@ public class ProtocolTest {
 	static class SocketConnection extends BaseConnection<byte[]> {
 		int port;
 		volatile Socket socket;
-		// connect() makes the decode pool after starting the reader, so data must wait until it returns
-		final Semaphore connects = new Semaphore(0);
-
-		public void connect() throws Exception {
-			super.connect();
-			connects.release();
-		}
-
 		protected boolean initParas(Map<Object, Object> p) {
 			port = (Integer) p.get("port");
 			return true;
@@ -250,7 +241,6 @@ public class ProtocolTest {
 				assertArrayEquals("ping".getBytes(), (byte[]) new FrameParser().parse(r).get(0).getValue("data"));
 			} // the server drops the client here
 			try (Socket s = server.accept()) {
-				assertTrue(c.connects.tryAcquire(2, 5, TimeUnit.SECONDS));
 				s.getOutputStream().write(FRAME);
 				assertFrame(got.poll(5, TimeUnit.SECONDS));
 				assertTrue(c.connected());
