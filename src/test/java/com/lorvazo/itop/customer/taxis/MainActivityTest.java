@@ -171,10 +171,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void arrivalIsSpokenAndForwarded() {
-		String url = post(MainActivity.INFORMATION, "{\"title\":\"ORDER_ARRIVED\"}");
+	public void cancelIsSpokenAndForwarded() {
+		String url = post(MainActivity.INFORMATION, "{\"title\":\"SERVER_ORDER_CANCEL\"}");
 		assertTrue(url, url.startsWith("javascript:window.getInformation({\"information\":"));
-		assertEquals("司机已到达指定地点请尽快上车", spoken());
+		assertEquals("司机取消订单请重新下单", spoken());
 	}
 
 	private static String spoken() {
