@@ -57,8 +57,9 @@ public class Table {
 	/** Adds the columns of the table's last change to the table as it was before it. */
 	public String[] updateTableSQL() {
 		List<String> sqls = new ArrayList<String>();
+		int version = getVersion();
 		for (Column column : columns) {
-			if (column.getVersion() == getVersion()) {
+			if (column.getVersion() == version) {
 				sqls.add("ALTER TABLE " + name + " ADD COLUMN " + column.getName() + " " + column.getType());
 			}
 		}
