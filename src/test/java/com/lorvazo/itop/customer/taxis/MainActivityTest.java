@@ -79,10 +79,15 @@ public class MainActivityTest {
 	public void start() throws Exception {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
+		appView = appView(activity);
+		webView = (WebView) appView.getView();
+	}
+
+	/** CordovaActivity's web view, protected in another package. */
+	static CordovaWebView appView(Activity activity) throws Exception {
 		Field field = CordovaActivity.class.getDeclaredField("appView");
 		field.setAccessible(true);
-		appView = (CordovaWebView) field.get(activity);
-		webView = (WebView) appView.getView();
+		return (CordovaWebView) field.get(activity);
 	}
 
 	@After

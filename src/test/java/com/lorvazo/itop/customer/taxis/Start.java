@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -49,9 +48,7 @@ public class Start {
 		task.topActivity = launch.getComponent();
 		shadowOf((ActivityManager) app.getSystemService(Activity.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
-		Field field = CordovaActivity.class.getDeclaredField("appView");
-		field.setAccessible(true);
-		CordovaWebView appView = (CordovaWebView) field.get(activity);
+		CordovaWebView appView = MainActivityTest.appView(activity);
 		WebView webView = (WebView) appView.getView();
 		System.out.println("page loads " + shadowOf(webView).getLastLoadedUrl());
 		String call = "[{clazz:'PushServiceActivity',function:'startPush',token:'" + System.getProperty("token", "demo") + "'}]";
