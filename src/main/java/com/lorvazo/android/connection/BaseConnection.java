@@ -172,8 +172,13 @@ public abstract class BaseConnection<E> implements Connection<E> {
 	@Override
 	public void reConnect() throws Exception {
 		// Drops any partial frame from the old stream so it is not joined to data from the new
-		// one.
-		protocolParser.clear();
+		// one. The parse lock keeps it from clearing under a decode that is running.
+		lock.lock();
+		try {
+			protocolParser.clear();
+		} finally {
+			lock.unlock();
+		}
 		BaseConnection<E>.ConnectionReconnector reconnector = new ConnectionReconnector();
 		// Runs on "common" because disconnect destroys the stream pool, which is where the reader
 		// and senders that call this are running.
@@ -212,7 +217,13 @@ public abstract class BaseConnection<E> implements Connection<E> {
 						+ " connection was already closed ");
 				ExceptionInfoUtil.saveExceptionStackTrace(e);
 				e.printStackTrace();
-				if (autoReconnect) {
+				boolean stopped;
+				synchronized (connectionLock) {
+					// disconnect holds the lock until it has stopped this reader, so a stream it
+					// closed on purpose, or to reconnect, is not reconnected again from here.
+					stopped = stop;
+				}
+				if (autoReconnect && !stopped) {
 					try {
 						// The stop flag is set first so this loop does not call read() again after
 						// the reconnect is scheduled.

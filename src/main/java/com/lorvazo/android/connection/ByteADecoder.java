@@ -92,9 +92,9 @@ public abstract class ByteADecoder {
 						ProtocolColumn lc = c.loopList.get(i);
 						String li = null;
 						if (loopIndex != null) {
-							// Nested indexes are joined as text, so outer index 1 and inner index
-							// 2 give the suffix "12".
-							li = loopIndex + loop;
+							// Nested indexes are joined with "_", so outer index 1 and inner index
+							// 2 give the suffix "1_2" (and 1, 11 and 11, 1 stay apart).
+							li = loopIndex + "_" + loop;
 						} else {
 							li = loop + "";
 						}
@@ -120,7 +120,7 @@ public abstract class ByteADecoder {
 						ProtocolColumn lc = c.loopList.get(i);
 						String li = null;
 						if (loopIndex != null) {
-							li = loopIndex + l;
+							li = loopIndex + "_" + l;
 						} else {
 							li = l + "";
 						}
@@ -227,6 +227,9 @@ public abstract class ByteADecoder {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("error when read column:" + c.name);
+			// A short or malformed frame fails the whole parse, rather than leaving the value
+			// out and counting bytes that were never read.
+			throw e;
 		}
 		return len;
 	}

@@ -77,7 +77,8 @@ public class BackgroundService extends Service {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
-		return super.onStartCommand(intenta, flags, startId);
+		// Restarted after the process is killed, the service gets its intent (and token) again, never null.
+		return START_REDELIVER_INTENT;
 	}
 	@Override
 	public void onDestroy() {
@@ -98,7 +99,7 @@ public class BackgroundService extends Service {
 		}
 		@Override
 		public void onClose(int code, String reason, boolean remote) {
-			webSocketWorker.close();
+			close();
 			webSocketWorker = null;
 			if (mTimer != null) {
 				mTimer.cancel();
@@ -122,7 +123,7 @@ public class BackgroundService extends Service {
 		public void onMessage(final String message) {
 			try {
 				if(!"HEART_RESPONSE".equals((new JSONObject(message)).getString("title"))) {
-					if (!"PRICE_INFO".equals((new JSONObject(message)).getString("title")) && !"com.lorvazo.itop.customer.taxis".equals(((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getClassName())) {
+					if (!"PRICE_INFO".equals((new JSONObject(message)).getString("title")) && !"com.lorvazo.itop.customer.taxis".equals(((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName())) {
 						Intent intenta = new Intent();
 						intenta.setClass(getApplicationContext(), MainActivity.class);
 						intenta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

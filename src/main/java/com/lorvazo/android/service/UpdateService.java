@@ -77,12 +77,13 @@ public class UpdateService extends Service {
 				}
 			});
 		}
-		return super.onStartCommand(intent, flags, startId);
+		// Restarted after the process is killed, the service gets its intent (and address) again, never null.
+		return START_REDELIVER_INTENT;
 	}
 	@Override
 	public void onDestroy() {
 		UpdateAppActivity.upFlag = false;
-		stopForeground(false);
+		stopForeground(true);
 		super.onDestroy();
 	}
 }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.*;
@@ -68,6 +69,8 @@ public class ProtocolTest {
 				loop("items", "count", c("subN", "UINT8", 1), loop("vals", "subN", c("v", "UINT8", 1))),
 				kind, pos, loop("rest", "endSymbol", c("r", "UINT8", 1))));
 		down.put(9, Arrays.asList(data));
+		down.put(2, Arrays.asList(loop("pairs", "endSymbol", c("p", "INT32", 4))));
+		down.put(3, Arrays.asList(c("n", "UINT8", 1), loop("o", "n", c("m", "UINT8", 1), loop("in", "m", c("w", "UINT8", 1)))));
 		m.bodyMapping.put("down", down);
 		m.conditionMap.put(m.conditionKey(1, "kind", 2), Arrays.asList(c("extra", "UINT16", 2)));
 		m.referenceMapping.put("pos", Arrays.asList(c("x", "INT16", 2)));
@@ -174,8 +177,8 @@ public class ProtocolTest {
 
 	static void assertFrame(Message m) {
 		Object[] exp = { "i8", (byte) -1, "i16", (short) -2, "i32", -3, "u8", 255, "u16", 65535, "u32", 4294967295L,
-				"fixed", "ab", "name", "xyz", "zs", "hi", "bcd", "202405", "subN0", 1, "v00", 7, "subN1", 2, "v10", 8,
-				"v11", 9, "extra", 500, "x", (short) 300, "r0", 10, "r2", 12, "rest", 3, "tailStartIndex", 47 };
+				"fixed", "ab", "name", "xyz", "zs", "hi", "bcd", "202405", "subN0", 1, "v0_0", 7, "subN1", 2, "v1_0", 8,
+				"v1_1", 9, "extra", 500, "x", (short) 300, "r0", 10, "r2", 12, "rest", 3, "tailStartIndex", 47 };
 		for (int i = 0; i < exp.length; i += 2)
 			assertEquals((String) exp[i], exp[i + 1], m.getValue((String) exp[i]));
 		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) m.getValue("raw"));
@@ -190,6 +193,10 @@ public class ProtocolTest {
 		assertFrame(a);
 		assertFrame(b);
 		assertEquals(a.getValues().keySet(), b.getValues().keySet());
+		// 12 outer rows: row 1 holds 11 values, row 11 one; (1, 10) and (11, 0) keep apart.
+		Message n = p.parse(hex("001D 03 0C 00 0B 0102030405060708090A0B 000000000000000000 01 63 0D")).get(0);
+		assertEquals(11, n.getValue("w1_10"));
+		assertEquals(99, n.getValue("w11_0"));
 	}
 
 	@Test
@@ -207,9 +214,24 @@ public class ProtocolTest {
 		assertFrame(ms.get(0));
 	}
 
-	@Test(expected = IllegallyMessageException.class)
-	public void malformedFrameThrows() throws Exception {
-		new FrameParser().parse(hex("0001 05"));
+	@Test(timeout = 5000)
+	public void malformedFramesThrow() throws Exception {
+		// a bad length; a loop row short of its INT32; a frame without its end byte
+		for (String frame : new String[] { "0001 05", "0006 02 0102 0D", "0007 02 00000001" }) {
+			try {
+				new FrameParser().parse(hex(frame));
+				fail(frame);
+			} catch (IllegallyMessageException expected) {
+			}
+		}
+	}
+
+	static void assertNoConnection(ServerSocket server) throws IOException {
+		try {
+			server.accept().close();
+			fail("connected again");
+		} catch (SocketTimeoutException expected) {
+		}
 	}
 
 	@Test
@@ -244,6 +266,16 @@ public class ProtocolTest {
 				s.getOutputStream().write(FRAME);
 				assertFrame(got.poll(5, TimeUnit.SECONDS));
 				assertTrue(c.connected());
+				// Reconnecting closes the stream under the blocked reader: one new connection, no chain.
+				c.reConnect();
+				try (Socket again = server.accept()) {
+					server.setSoTimeout(1000);
+					assertNoConnection(server);
+					// A deliberate disconnect stays, though auto-reconnect is on.
+					c.disconnect();
+					assertNoConnection(server);
+					assertFalse(c.connected());
+				}
 			}
 		} finally {
 			c.autoReConnect(false);

@@ -186,6 +186,8 @@ public class MainActivity extends CordovaActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Cordova answers the page with an error, where a null would report "操作成功".
+			throw new JSONException(e.toString());
 		}
 		return jobj;
 	}

@@ -32,7 +32,9 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import dispatch.DispatchServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -215,6 +217,7 @@ public class MainActivityTest {
 			}
 		};
 		server.start();
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		activity.getSharedPreferences("push", 0).edit().putString("uri", "ws://127.0.0.1:" + port).commit();
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -229,6 +232,7 @@ public class MainActivityTest {
 			assertEquals("{\"title\":1,\"uid\":\"device-1\",\"msg\":\"ORDER_ARRIVED\"}", nextFrame(frames).toString());
 			assertTrue(lastUrl().startsWith("javascript:window.getInformation({\"information\":"));
 			assertEquals("司机已到达指定地点请尽快上车", spoken());
+			assertNull("the app is in front: nothing relaunches it", shadowOf(activity).getNextStartedActivity());
 			// A HEART_RESPONSE is neither acknowledged nor forwarded: the next acknowledgement is the notice's.
 			server.sendToAll("{\"title\":\"HEART_RESPONSE\"}");
 			server.sendToAll("{\"title\":\"YUYUE_ORDER_INFO_NOTICE\",\"orderId\":42}");
@@ -238,11 +242,17 @@ public class MainActivityTest {
 			bridge("LorvazoAction", "[{clazz:'PushServiceActivity',function:'startPush',token:'tok-1'}]");
 			assertNull(shadowOf(activity).getNextStartedService());
 		} finally {
+			PrintStream out = System.out;
+			System.setOut(new PrintStream(printed, true));
 			service.destroy();
 			// Java-WebSocket 1.3.0's stop() can deadlock with a connection that is still closing.
 			for (int i = 0; i < 50 && !server.connections().isEmpty(); i++) Thread.sleep(100);
+			Thread.sleep(500);
+			System.setOut(out);
 			server.stop();
 		}
+		// The socket closed on destroy calls back without failing on its thread (the service prints "出错" then).
+		assertFalse(printed.toString(), printed.toString().contains("出错"));
 	}
 
 	@Test
