@@ -30,7 +30,7 @@ public abstract class BaseConnection<E> implements Connection<E> {
 
 	protected boolean connected;
 	protected boolean autoReconnect;
-	private BaseConnection<E>.ConnectionReader reader;
+	private ConnectionReader reader;
 	
 	private final int DECODE_POOL_MIN_SIZE = 0;
 	private final int DECODE_POOL_MAX_SIZE = 3;
@@ -179,10 +179,9 @@ public abstract class BaseConnection<E> implements Connection<E> {
 		} finally {
 			lock.unlock();
 		}
-		BaseConnection<E>.ConnectionReconnector reconnector = new ConnectionReconnector();
 		// Runs on "common" because disconnect destroys the stream pool, which is where the reader
 		// and senders that call this are running.
-		ThreadPools.getInstance().addTask("common", reconnector);
+		ThreadPools.getInstance().addTask("common", new ConnectionReconnector());
 	}
 
 	@Override
@@ -190,9 +189,8 @@ public abstract class BaseConnection<E> implements Connection<E> {
 		// Encoding happens on the caller's thread. The send itself is asynchronous, and 0 is
 		// returned whatever the outcome.
 		E sendingData = protocolParser.encode(message);
-		BaseConnection<E>.ConnectionSender sender = createSender(message,
-				sendingData);
-		ThreadPools.getInstance().addTask(streamThreadPoolName, sender);// 启动发送线程
+		ThreadPools.getInstance().addTask(streamThreadPoolName,
+				createSender(message, sendingData));// 启动发送线程
 		return 0;
 	}
 
@@ -294,7 +292,7 @@ public abstract class BaseConnection<E> implements Connection<E> {
 				if(streamThreadPoolName.contains("PJBOX") && GlobalConfigure.area == 1){
 					AdvancedMessage<E> adMessage = new AdvancedMessage<E>(this.message, this.data); 
 		            //消息号为145时按id区分
-		            if((int) this.message.getMessageId() == 145){
+		            if(this.message.getMessageId() == 145){
 		                if((int) this.message.getValue("id") != 3){//id不为3时插入队列最先位置
 		                	pjboxMessages.putFirst(adMessage);
 		                }else{
@@ -327,15 +325,12 @@ public abstract class BaseConnection<E> implements Connection<E> {
 	}
 
 	private ConnectionReader createReader() {
-		ConnectionReader reader = new ConnectionReader();
-		return reader;
+		return new ConnectionReader();
 	}
 
-	private BaseConnection<E>.ConnectionSender createSender(Message message,
+	private ConnectionSender createSender(Message message,
 			E data) {
-		BaseConnection<E>.ConnectionSender sender = new ConnectionSender(
-				message, data);
-		return sender;
+		return new ConnectionSender(message, data);
 	}
 
 	protected abstract void connect0() throws Exception;

@@ -20,7 +20,7 @@ public abstract class BaseProtocolParser<F> implements ProtocolParser<F> {
 		// oldData is null on the first call and after clear().
 		F wholeData = combine(excess, data);
 		
-		BaseProtocolParser<F>.SplitResult result = split(wholeData);
+		SplitResult result = split(wholeData);
 		F[] datas = result.datas;
 		
 		// excess is replaced before the frames are decoded. If one frame throws, the whole batch
@@ -44,7 +44,7 @@ public abstract class BaseProtocolParser<F> implements ProtocolParser<F> {
 		public F excessData;
 
 		public SplitResult() {
-		};
+		}
 
 		public SplitResult(F[] datas, F excessData) {
 			this.datas = datas;
@@ -52,7 +52,7 @@ public abstract class BaseProtocolParser<F> implements ProtocolParser<F> {
 		}
 	}
 
-	protected abstract BaseProtocolParser<F>.SplitResult split(F wholeData)
+	protected abstract SplitResult split(F wholeData)
 			throws IllegallyMessageException;
 
 	protected abstract F combine(F oldData, F data);
