@@ -40,7 +40,7 @@ public class SharePayActivity {
 					// 通过WXAPIFactory工厂，获取IWXAPI的实例
 					api = WXAPIFactory.createWXAPI(mContext, null);
 					// 将该app注册到微信
-					api.registerApp("YOUR_WECHAT_APP_ID");
+					api.registerApp(Appid);
 					
 					PayReq req = new PayReq();
 					// The request carries the appid from the payload, not the id registered above.

@@ -16,7 +16,7 @@ public class TopPageStack {
 	private static Context mContext = null;
 	private static TopPageStack  instance = null;
 	Stack<String> stack = new Stack<String>();
-	private TopPageStack() {};
+	private TopPageStack() {}
 	public static TopPageStack getInstance(Context ctx) {
 		if (instance == null) {
 			instance = new TopPageStack();
@@ -48,7 +48,7 @@ public class TopPageStack {
 	}
 	public void test(){
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = MainActivity.TEST;
 		MainActivity.activity.myHandler.sendMessage(msg);
 	}
 }
