@@ -46,8 +46,8 @@ public class ShareToActivity {
 			case 0:
 			case 1:
 					// 通过WXAPIFactory工厂，获取IWXAPI的实例
-					api = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID");
-					api.registerApp("YOUR_WECHAT_APP_ID");
+					api = WXAPIFactory.createWXAPI(mContext, Appid);
+					api.registerApp(Appid);
 					
 					WXWebpageObject webpage = new WXWebpageObject();
 					webpage.webpageUrl = array.getJSONObject(0).getString("url")+"/shareLink.go?method=shareAddressInfo";
@@ -62,7 +62,7 @@ public class ShareToActivity {
 					req.message = msg;
 					// The type value is reused as the WeChat scene, so types 0 and 1 must stay
 					// equal to the SDK's chat and timeline scene values.
-					req.scene = array.getJSONObject(0).getInt("type");;
+					req.scene = array.getJSONObject(0).getInt("type");
 					api.sendReq(req);
 				break;
 			case 2:
@@ -79,16 +79,16 @@ public class ShareToActivity {
 
 				break;
 			case 3:
-				Tencent mTencent1= Tencent.createInstance("YOUR_QQ_APP_ID", mContext);
-				final Bundle params1 = new Bundle();
-				params1.putInt("req_type", 1);
-				params1.putString("title", "手机投广告，首选飞飞亮");
-				params1.putString("summary", "我最近在使用飞飞亮APP，广告下单、投放，方便快捷，想投就投；更多优惠，等你来...");
-				params1.putString("targetUrl", array.getJSONObject(0).getString("url")+"/shareLink.go?method=shareAddressInfo");
+				Tencent qzoneTencent= Tencent.createInstance("YOUR_QQ_APP_ID", mContext);
+				final Bundle qzoneParams = new Bundle();
+				qzoneParams.putInt("req_type", 1);
+				qzoneParams.putString("title", "手机投广告，首选飞飞亮");
+				qzoneParams.putString("summary", "我最近在使用飞飞亮APP，广告下单、投放，方便快捷，想投就投；更多优惠，等你来...");
+				qzoneParams.putString("targetUrl", array.getJSONObject(0).getString("url")+"/shareLink.go?method=shareAddressInfo");
 				ArrayList<String> imageUrls = new ArrayList<String>();
 				imageUrls.add("http://imgcache.qq.com/qzone/space_item/pre/0/66768.gif");
-				params1.putStringArrayList("imageUrl", imageUrls);
-				mTencent1.shareToQzone((Activity) mContext, params1, new BaseUiListener());
+				qzoneParams.putStringArrayList("imageUrl", imageUrls);
+				qzoneTencent.shareToQzone((Activity) mContext, qzoneParams, new BaseUiListener());
 				break;
 			case 4:
 				Uri smsToUri = Uri.parse("smsto:");
