@@ -62,10 +62,10 @@ public class BackgroundService extends Service {
 		builder.setContentTitle("ITOP2025");
 		builder.setOngoing(true);
 		Notification notific = builder.build();
-		Intent intenta = new Intent(this, MainActivity.class);
-		intenta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Intent mainIntent = new Intent(this, MainActivity.class);
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intenta, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notific.contentIntent = pendingIntent;
 		nm.notify(1, notific);
 		startForeground(1, notific);
@@ -112,7 +112,7 @@ public class BackgroundService extends Service {
 			}
 			Message msg = new Message();
 			msg.what = 1;
-			myHander.sendMessage(msg);
+			myHandler.sendMessage(msg);
 			System.out.println("服务器断开，重连");
 		}
 		@Override
@@ -124,13 +124,13 @@ public class BackgroundService extends Service {
 			try {
 				if(!"HEART_RESPONSE".equals((new JSONObject(message)).getString("title"))) {
 					if (!"PRICE_INFO".equals((new JSONObject(message)).getString("title")) && !"com.lorvazo.itop.customer.taxis".equals(((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName())) {
-						Intent intenta = new Intent();
-						intenta.setClass(getApplicationContext(), MainActivity.class);
-						intenta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						getApplicationContext().startActivity(intenta);
+						Intent mainIntent = new Intent();
+						mainIntent.setClass(getApplicationContext(), MainActivity.class);
+						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						getApplicationContext().startActivity(mainIntent);
 					}
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = MainActivity.INFORMATION;
 					msg.obj = message;
 					MainActivity.activity.myHandler.sendMessage(msg);
 					System.out.println(message);
@@ -181,7 +181,7 @@ public class BackgroundService extends Service {
 	}
 	
 	@SuppressLint("HandlerLeak")
-	private Handler myHander = new Handler() {
+	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (mStartFlag) {
 				try {
