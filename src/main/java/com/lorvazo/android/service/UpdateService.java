@@ -55,9 +55,9 @@ public class UpdateService extends Service {
 				@Override
 				public void inProgress(float progress, long total, int id) {
 					System.out.println(progress + "--->" + total);
-					int temp = (int) (progress * 100);
-					if (temp % 5 == 0) {
-						builder.setProgress(100, temp, false);
+					int percent = (int) (progress * 100);
+					if (percent % 5 == 0) {
+						builder.setProgress(100, percent, false);
 						nm.notify(1, builder.build());
 					}
 				}

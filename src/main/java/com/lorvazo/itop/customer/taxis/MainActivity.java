@@ -96,8 +96,8 @@ public class MainActivity extends CordovaActivity {
 					}
 					break;
 				case ONCELOCATION :
-					int one = ((BDLocation) msg.obj).getLocType();
-					if (one == 61 || one == 161) {
+					int locType = ((BDLocation) msg.obj).getLocType();
+					if (locType == 61 || locType == 161) {
 						try {
 							JSONObject jobj = new JSONObject();
 							jobj.put("lng", ((BDLocation) msg.obj).getLongitude());
@@ -133,10 +133,10 @@ public class MainActivity extends CordovaActivity {
 					}
 					break;
 				case TEST :
-					String one1 = "var script = document.createElement(\"script\");";
-					String two1 = "script.src = \"test.js\";";
-					String three1 = "document.body.appendChild(script);";
-					appView.loadUrl("javascript:" + one1 + two1 + three1);
+					String createScript = "var script = document.createElement(\"script\");";
+					String setSource = "script.src = \"test.js\";";
+					String appendScript = "document.body.appendChild(script);";
+					appView.loadUrl("javascript:" + createScript + setSource + appendScript);
 					break;
 				default :
 					break;
@@ -175,14 +175,14 @@ public class MainActivity extends CordovaActivity {
 		JSONObject jobj = null;
 		try {
 			Class<?> clazz = Class.forName(packageName + data.getJSONObject(0).getString("clazz").trim());
-			Method method2 = clazz.getMethod("getInstance", Context.class);
-			Object object = method2.invoke(null, activity);
+			Method getInstance = clazz.getMethod("getInstance", Context.class);
+			Object object = getInstance.invoke(null, activity);
 			if(data.getJSONObject(0).length() == 2) {
-				Method method1 = clazz.getMethod(data.getJSONObject(0).getString("function").trim());
-				jobj = (JSONObject) method1.invoke(object);
+				Method method = clazz.getMethod(data.getJSONObject(0).getString("function").trim());
+				jobj = (JSONObject) method.invoke(object);
 			} else {
-				Method method1 = clazz.getMethod(data.getJSONObject(0).getString("function").trim(), JSONArray.class);
-				jobj = (JSONObject) method1.invoke(object, data);
+				Method method = clazz.getMethod(data.getJSONObject(0).getString("function").trim(), JSONArray.class);
+				jobj = (JSONObject) method.invoke(object, data);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
